@@ -526,7 +526,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
      * Field initializers run before the constructor body, so the initAesKey call in the
      * constructor finds cryptoHelper set.
      */
-    private AesCrypto cryptoHelper = new AesCrypto(AesKeyProvider.getKey());
+    private AesCrypto cryptoHelper = new AesCrypto(AesCbcConfig.transformation());
 
     /**
      * Gets user id.

@@ -1,0 +1,7 @@
+package rogo.iot.module.cloudapi.auth.callback;
+
+public interface GetTokenCallback {
+    void onAccessToken(String key, String accessToken);
+
+    void onGetTokenFailure(int errorCode, String errorDesc);
+}

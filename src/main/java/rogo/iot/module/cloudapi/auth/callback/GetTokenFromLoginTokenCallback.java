@@ -1,0 +1,7 @@
+package rogo.iot.module.cloudapi.auth.callback;
+
+public interface GetTokenFromLoginTokenCallback {
+    void onAccessToken(String accessToken);
+
+    void onGetTokenFailure(int errorCode, String errorDesc);
+}

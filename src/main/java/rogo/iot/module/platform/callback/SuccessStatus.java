@@ -1,0 +1,5 @@
+package rogo.iot.module.platform.callback;
+
+public interface SuccessStatus {
+    void onStatus(boolean isSuccess);
+}

@@ -1,0 +1,9 @@
+package rogo.iot.module.platform.entity;
+
+public class IoTUserExtraInfo {
+    private String userId;
+
+    public String getUserId() {
+        return userId;
+    }
+}
