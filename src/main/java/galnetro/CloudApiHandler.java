@@ -126,10 +126,12 @@ public class CloudApiHandler extends IoTApiHandler {
 
     @Override
     public <T extends IoTBaseEntity> void callApiUpdateEntity(String id, int type, Class<T> clazz, RequestCallback<T> cb) {
+        callHttpRequest(new UpdateEntityRequest(authHandler.getRogoApiKey(), id, type, clazz, cb));
     }
 
     @Override
     public <T extends IoTBaseEntity> void callApiDeleteEntity(String id, int type, Class<T> clazz, RequestCallback<T> cb) {
+        callHttpRequest(new DeleteEntityRequest(authHandler.getRogoApiKey(), id, type, clazz, cb));
     }
 
     private void callHttpRequestAuthenticated(IoTHttpRequest request) {
@@ -275,11 +277,12 @@ public class CloudApiHandler extends IoTApiHandler {
                                     errorCode = json.getInt("statusCode");
                                 }
                                 if (errorCode == 1004 || errorCode == 401) {
-                                    // The slot stays held during the refresh. On success the same
-                                    // request is executed again directly instead of being queued.
+                                    // The slot is released so that the refresh request can run. On
+                                    // success the same request is queued again with the new token.
+                                    onRequestFinished();
                                     authHandler.refreshToken(null, (isRefreshed) -> {
                                         if (isRefreshed) {
-                                            executeHttpRequest(request);
+                                            callHttpRequest(request);
                                         } else {
                                             request.onError(-1, "refresh token failure");
                                         }
@@ -287,10 +290,9 @@ public class CloudApiHandler extends IoTApiHandler {
                                     return;
                                 }
                             }
-                            // ApiRequest failures that do not lead to a refresh release the slot
-                            // here.
-                            onRequestFinished();
                         }
+                        // Failures that do not lead to a refresh release the slot here.
+                        onRequestFinished();
                         // The HTTP status becomes the error code and the raw body becomes the
                         // error text.
                         request.onError(code, responseBody);
@@ -307,9 +309,8 @@ public class CloudApiHandler extends IoTApiHandler {
     }
 
     /**
-     * Sets isReady only when nothing waits. Otherwise it passes the head of the queue to
-     * callHttpRequest while still holding lock, which Java monitors allow because they are
-     * reentrant.
+     * Sets isReady only when nothing waits. Otherwise it executes the head of the queue while
+     * still holding lock, so the slot passes straight to it.
      */
     private void onRequestFinished() {
         synchronized (lock) {
@@ -318,7 +319,7 @@ public class CloudApiHandler extends IoTApiHandler {
                 isReady = true;
             } else {
                 ILogR.D(logTag, "call next http request");
-                callHttpRequest(pendingRequests.removeFirst());
+                executeHttpRequest(pendingRequests.removeFirst());
             }
         }
     }

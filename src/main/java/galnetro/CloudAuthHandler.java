@@ -118,8 +118,8 @@ public class CloudAuthHandler extends IoTAuthHandler {
         // Falls back to the literal "default" when no key was persisted.
         this.rogoApiKey = preferences.getString(ROGO_API_KEY_KEY, "default");
         this.authApiKey = preferences.getString(API_KEY_KEY, null);
-        // authenticated is only set true here, from tokens persisted earlier. clearAuthData is the
-        // only place that changes it afterwards.
+        // authenticated is set true here from tokens persisted earlier, and by a completed sign-in
+        // or importAuthData; clearAuthData sets it false.
         this.authenticated = this.accessToken != null && this.refreshToken != null;
         if (this.authenticated) {
             initAesKey();
@@ -130,6 +130,9 @@ public class CloudAuthHandler extends IoTAuthHandler {
 
             this.baseInfo = new JSONObject(baseInfo);
             this.appInfo = new JSONObject(appInfo);
+            this.userId = preferences.getString(USER_ID_KEY, null);
+            this.userExtraInfo = new Gson().fromJson(preferences.getString(USER_EXTRA_INFO_KEY, null), IoTUserExtraInfo.class);
+            if (this.baseInfo.has("apiEndpoints")) applyApiEndpoints();
         }
 
         // Shows the last response saved by a failed refresh. clearAuthData does not remove this
@@ -149,8 +152,8 @@ public class CloudAuthHandler extends IoTAuthHandler {
      */
     @Override
     public void importAuthData(String userId, String accessToken, String refreshToken, String authApiKey, String apiKey, String appKey, String appKeySecret) {
-        // Each assignment expression updates the field and persists the same value. This does not
-        // change authenticated, baseInfo or appInfo.
+        // Each assignment expression updates the field and persists the same value. authenticated
+        // follows the imported tokens; baseInfo and appInfo are unchanged.
         initAesKey();
         preferences.setString(ACCESS_TOKEN_KEY, this.accessToken = accessToken);
         preferences.setString(REFRESH_TOKEN_STORE_KEY, this.refreshToken = refreshToken);
@@ -159,6 +162,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
         preferences.setString(ROGO_API_KEY_KEY, this.rogoApiKey = apiKey);
         preferences.setString(APP_KEY_KEY, this.appKey = appKey);
         preferences.setString(APP_KEY_SECRET_KEY, this.appKeySecret = appKeySecret);
+        this.authenticated = accessToken != null && refreshToken != null;
     }
 
     /**
@@ -194,6 +198,28 @@ public class CloudAuthHandler extends IoTAuthHandler {
      */
     @Override
     public void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback cb) {
+        // The login token is exchanged like an authorization code, then the sign-in completes.
+        IoTApiHandler.instance().callHttpRequest(new AuthTokenRequest(loginToken, appKey, appKeySecret, true) {
+            @Override
+            protected void onTokenResponse(TokenResponse jsonToken) {
+                completeSignIn(jsonToken, new AuthRequestCallback() {
+                    @Override
+                    public void onSuccess() {
+                        cb.onAccessToken(accessToken);
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode, String message) {
+                        cb.onGetTokenFailure(errorCode, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int errorCode, String error) {
+                cb.onGetTokenFailure(errorCode, error);
+            }
+        });
     }
 
     /**
@@ -290,10 +316,21 @@ public class CloudAuthHandler extends IoTAuthHandler {
                 IoTApiHandler.instance().callHttpRequest(new AuthTokenRequest(refreshToken, appKey, appKeySecret, false) {
                     @Override
                     protected void onTokenResponse(TokenResponse tokenStr) {
+                        preferences.setString(ACCESS_TOKEN_KEY, accessToken = tokenStr.getAccessToken2());
+                        preferences.setString(REFRESH_TOKEN_STORE_KEY, CloudAuthHandler.this.refreshToken = tokenStr.getRefreshToken());
+                        refreshing = false;
+                        status.onStatus(accessToken != null);
+                        for (GetTokenCallback cb : pendingCallbacks) {
+                            cb.onAccessToken(rogoApiKey, accessToken);
+                        }
+                        pendingCallbacks.clear();
                     }
 
                     @Override
                     public void onError(int errorCode, String error) {
+                        refreshing = false;
+                        pendingCallbacks.clear();
+                        status.onStatus(false);
                     }
                 });
             } else {
@@ -545,7 +582,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
      */
     @Override
     public IoTUserExtraInfo getUserExtraInfo() {
-        return null;
+        return userExtraInfo;
     }
 
     /**
@@ -608,6 +645,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
                     if (isSyncAppSuccess) {
                         syncUserExtraInfo((isSyncUserSuccess) -> {
                             if (isSyncUserSuccess) {
+                                authenticated = true;
                                 initAesKey();
                                 cb.onSuccess();
                             } else {
