@@ -131,6 +131,7 @@ public class CloudServerStandIn {
             JSONObject tokens = tokens(take(refreshTokens, body.getString("refresh_token")));
             return new JSONObject().put("id_token", tokens.get("access_token")).put("refresh_token", tokens.get("refresh_token"));
         }
+        if (path.startsWith("api/")) return api(exchange.getRequestMethod(), path.substring(4).split("/"), user(exchange).getString("userId"), body);
         if (!appKey.equals(header(exchange, "x-appkey")) || !appKeySecret.equals(header(exchange, "x-appsecret"))) {
             throw new Refusal(403, message("wrong app key"));
         }
@@ -170,7 +171,6 @@ public class CloudServerStandIn {
                 return new JSONObject().put("userId", user.get("userId")).put("email", user.get("email")).put("name", user.opt("name"));
             }
         }
-        if (path.startsWith("api/")) return api(exchange.getRequestMethod(), path.substring(4).split("/"), user(exchange).getString("userId"), body);
         throw new Refusal(404, message("no endpoint " + path));
     }
 
