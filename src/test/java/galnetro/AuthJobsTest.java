@@ -109,9 +109,7 @@ class AuthJobsTest extends CloudTest {
         Result<Boolean> status = new Result<>();
         auth.refreshToken(null, status);
         assertTrue(status.value());
-        Result<String> raw = new Result<>();
-        api.callApiGet("entities/1", String.class, raw);
-        assertEquals("[]", raw.value());
+        assertApiAccepts(api);
     }
 
     @Test
@@ -122,9 +120,7 @@ class AuthJobsTest extends CloudTest {
         auth.getAccessTokenByLoginToken(cloud.code(EMAIL), token);
         String accessToken = token.value();
         assertEquals(auth.getStoredAccessToken(), accessToken);
-        Result<String> raw = new Result<>();
-        api.callApiGet("entities/1", String.class, raw);
-        assertEquals("[]", raw.value());
+        assertApiAccepts(api);
 
         Result<String> unknown = new Result<>();
         auth.getAccessTokenByLoginToken("no-such-token", unknown);
@@ -162,9 +158,7 @@ class AuthJobsTest extends CloudTest {
         assertEquals(auth.getUserId(), restored.getUserId());
         assertEquals(auth.getUserId(), restored.getUserExtraInfo().getUserId());
         assertEquals(EMAIL, restored.getAppInfoJson().getString("userEmail"));
-        Result<String> raw = new Result<>();
-        restoredApi.callApiGet("entities/1", String.class, raw);
-        assertEquals("[]", raw.value());
+        assertApiAccepts(restoredApi);
     }
 
     @Test

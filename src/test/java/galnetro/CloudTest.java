@@ -109,6 +109,13 @@ abstract class CloudTest {
         cloud.stop();
     }
 
+    /** The API answers a call made with the stored access token. */
+    static void assertApiAccepts(CloudApiHandler api) throws Exception {
+        Result<String> raw = new Result<>();
+        api.callApiGet("entities/1", String.class, raw);
+        assertEquals("[]", raw.value());
+    }
+
     void signedIn() throws Exception {
         Result<Void> signUp = new Result<>();
         auth.signUp(EMAIL, PASSWORD, "Ann", "home", signUp);
