@@ -41,7 +41,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
         @SerializedName("expires_in")
         private int expiresIn;
 
-        public String getAccessToken2() {
+        public String getAccessToken() {
             return accessToken;
         }
 
@@ -242,9 +242,9 @@ public class CloudAuthHandler extends IoTAuthHandler {
                 pendingCallbacks.add(cb);
             } else {
                 // Returns the stored token with no expiry check.
-                String jsonObjectToken = getStoredAccessToken();
-                if (jsonObjectToken != null) {
-                    cb.onAccessToken(rogoApiKey, jsonObjectToken);
+                String storedAccessToken = getStoredAccessToken();
+                if (storedAccessToken != null) {
+                    cb.onAccessToken(rogoApiKey, storedAccessToken);
                 } else {
                     cb.onGetTokenFailure(1, "getAccessToken failure by jsonObjectToken Null");
                 }
@@ -307,7 +307,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
         ILogR.D(logTag, "refreshToken");
         try {
             refreshing = true;
-            String jsonObjectToken = getStoredAccessToken();
+            String storedAccessToken = getStoredAccessToken();
             String refreshToken = getStoredRefreshToken();
             ILogR.E(logTag, rogoApiKey, "refreshToken request");
             // Without an auth API key the refresh goes through AuthTokenRequest with the app key
@@ -315,9 +315,9 @@ public class CloudAuthHandler extends IoTAuthHandler {
             if (authApiKey == null) {
                 IoTApiHandler.instance().callHttpRequest(new AuthTokenRequest(refreshToken, appKey, appKeySecret, false) {
                     @Override
-                    protected void onTokenResponse(TokenResponse tokenStr) {
-                        preferences.setString(ACCESS_TOKEN_KEY, accessToken = tokenStr.getAccessToken2());
-                        preferences.setString(REFRESH_TOKEN_STORE_KEY, CloudAuthHandler.this.refreshToken = tokenStr.getRefreshToken());
+                    protected void onTokenResponse(TokenResponse tokenResponse) {
+                        preferences.setString(ACCESS_TOKEN_KEY, accessToken = tokenResponse.getAccessToken());
+                        preferences.setString(REFRESH_TOKEN_STORE_KEY, CloudAuthHandler.this.refreshToken = tokenResponse.getRefreshToken());
                         refreshing = false;
                         status.onStatus(accessToken != null);
                         for (GetTokenCallback cb : pendingCallbacks) {
@@ -335,7 +335,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
                 });
             } else {
                 // A null requestToken falls back to the token last passed to getAccessToken.
-                IoTApiHandler.instance().callHttpRequest(new RefreshTokenRequest(authApiKey, rogoApiKey, refreshToken, jsonObjectToken, requestToken != null ? requestToken : lastRequestToken) {
+                IoTApiHandler.instance().callHttpRequest(new RefreshTokenRequest(authApiKey, rogoApiKey, refreshToken, storedAccessToken, requestToken != null ? requestToken : lastRequestToken) {
 
                     @Override
                     public void onResult(String result) {
@@ -343,7 +343,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
                             JSONObject successToken = new JSONObject(result);
                             // A response without id_token counts as a failure, and the raw text is
                             // kept under REFRESH_FAILURE_KEY.
-                            if(!successToken.has("id_token")) {
+                            if(!successToken.has(ID_TOKEN_KEY)) {
                                 // log failure to preference file
                                 preferences.setString(REFRESH_FAILURE_KEY, result);
                                 refreshing = false;
@@ -355,8 +355,8 @@ public class CloudAuthHandler extends IoTAuthHandler {
                                 // id_token becomes the access token. A missing refresh_token then
                                 // throws into the catch below, which leaves the new access token
                                 // stored but reports failure.
-                                preferences.setString(ACCESS_TOKEN_KEY, accessToken = successToken.getString("id_token"));
-                                preferences.setString(REFRESH_TOKEN_STORE_KEY, CloudAuthHandler.this.refreshToken = successToken.getString("refresh_token"));
+                                preferences.setString(ACCESS_TOKEN_KEY, accessToken = successToken.getString(ID_TOKEN_KEY));
+                                preferences.setString(REFRESH_TOKEN_STORE_KEY, CloudAuthHandler.this.refreshToken = successToken.getString(REFRESH_TOKEN_KEY));
                                 // refreshing is cleared before the status callback, so a
                                 // getAccessToken call made from that callback is answered at once
                                 // instead of deferred.
@@ -637,7 +637,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
      */
     private void completeSignIn(TokenResponse jsonToken, AuthRequestCallback cb) {
         ILogR.D(logTag, "completeSignIn start call sync base and app info");
-        preferences.setString(ACCESS_TOKEN_KEY, accessToken = jsonToken.getAccessToken2());
+        preferences.setString(ACCESS_TOKEN_KEY, accessToken = jsonToken.getAccessToken());
         preferences.setString(REFRESH_TOKEN_STORE_KEY, refreshToken = jsonToken.getRefreshToken());
         syncBaseInfo((isSuccess) -> {
             if (isSuccess) {
@@ -872,9 +872,9 @@ public class CloudAuthHandler extends IoTAuthHandler {
      * importAuthData and a completed sign-in.
      */
     private void initAesKey() {
-        byte[] salt = {(byte) 0x00, (byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04, (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08, (byte) 0x09, (byte) 0x0a, (byte) 0x0b, (byte) 0x0c, (byte) 0x0d, (byte) 0x0e, (byte) 0x0f};
+        byte[] iv = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f};
 
-        cryptoHelper.init(salt, "password", "salt");
+        cryptoHelper.init(iv, "password", "salt");
         ILogR.D(logTag, "initAESKey Success");
     }
 }
