@@ -33,7 +33,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
     /**
      * Static lock guarding the queues and isReady, shared by every instance.
      */
-    static Object object;
+    static Object lock;
     /**
      * True only while no request is in flight.
      */
@@ -43,7 +43,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
         requestQueues = new LinkedList<>();
         requestExpiredToken = new LinkedList<>();
         callbackBackQueues = new HashMap<>();
-        object = new Object();
+        lock = new Object();
         isReady = true;
     }
 
@@ -112,7 +112,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
 
     @Override
     protected synchronized void call(Request.Builder request) {
-        synchronized (object) {
+        synchronized (lock) {
             //put request to callbackBackQueues
             callbackBackQueues.put(request.hashCode(), this);
 
@@ -131,7 +131,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
     }
 
     private void callNextRequest() {
-        synchronized (object) {
+        synchronized (lock) {
             if (!requestExpiredToken.isEmpty()) {
                 ILogR.D(TAG,"call next http request from request expired token");
                 callRequest(requestExpiredToken.removeFirst());
@@ -177,7 +177,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
 
         ILogR.D(TAG,"start refreshToken");
         IoTAuthHandler.instance().refreshToken(null, (isTokenRefreshed) -> {
-            ILogR.D(new Object[]{TAG,"refreshToken success status", isTokenRefreshed});
+            ILogR.D(TAG,"refreshToken success status", isTokenRefreshed);
             if (isTokenRefreshed) {
                 IoTAuthHandler.instance().getAccessToken(null, new GetTokenCallback() {
                     @Override
@@ -197,7 +197,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
 
                     @Override
                     public void onGetTokenFailure(int errorCode, String errorDesc) {
-                        ILogR.D(new Object[]{TAG,"onGetTokenFailure failure", errorDesc});
+                        ILogR.D(TAG,"onGetTokenFailure failure", errorDesc);
                         // Only this instance gets onError. Parked requests stay in
                         // requestExpiredToken, and later calls dispatch directly.
                         onError(errorCode, errorDesc);
@@ -211,7 +211,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
                 // Waiting normal requests are dropped without callbacks. Only this instance gets
                 // onError.
                 requestQueues.clear();
-                ILogR.D(new Object[]{"refresh Token failure: "});
+                ILogR.D("refresh Token failure: ");
                 onError(-1, "refresh token failure");
             }
         });
