@@ -23,23 +23,23 @@ public abstract class IoTApiHandler {
         inst = this;
     }
 
-    public abstract <T> void callApiGetCloudConfig(String key, String tokenValue, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T> void callApiGetCloudConfig(String key, String keyOptions, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T extends IoTBaseEntity> void callApiAddDevice(String key, int id, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T extends IoTBaseEntity> void callApiAddDevice(String id, int type, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T> void callApiGet(String key, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T> void callApiGet(String path, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T> void callApiPost(String key, String entityId, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T> void callApiPost(String path, String body, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T extends IoTBaseEntity> void callApiGetEntity(String key, int id, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T extends IoTBaseEntity> void callApiGetEntity(String id, int type, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T extends IoTBaseEntity> void callApiGetEntities(int id, Class<T> clazz, RequestCallback<Collection<T>> callback);
+    public abstract <T extends IoTBaseEntity> void callApiGetEntities(int type, Class<T> clazz, RequestCallback<Collection<T>> callback);
 
-    public abstract <T extends IoTBaseEntity> void callApiAddEntity(String key, int id, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T extends IoTBaseEntity> void callApiAddEntity(String id, int type, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T extends IoTBaseEntity> void callApiUpdateEntity(String key, int id, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T extends IoTBaseEntity> void callApiUpdateEntity(String id, int type, Class<T> clazz, RequestCallback<T> callback);
 
-    public abstract <T extends IoTBaseEntity> void callApiDeleteEntity(String key, int id, Class<T> clazz, RequestCallback<T> callback);
+    public abstract <T extends IoTBaseEntity> void callApiDeleteEntity(String id, int type, Class<T> clazz, RequestCallback<T> callback);
 
     public abstract void callHttpRequest(IoTHttpRequest ioTHttpRequest);
 
