@@ -9,7 +9,7 @@ public class AesCbcConfig extends AesCbcConstants {
      */
     public static String transformation()
     {
-        return "AES/CBC/" + PADDING;
+        return algorithm + "/" + blockMode + "/" + PADDING;
     }
 
 }
