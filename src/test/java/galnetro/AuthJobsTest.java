@@ -56,9 +56,7 @@ class AuthJobsTest extends CloudTest {
 
     @Test
     void refusedSignInDoesNotBlockTheNextOne() throws Exception {
-        Result<Void> signUp = new Result<>();
-        auth.signUp(EMAIL, PASSWORD, "Ann", "home", signUp);
-        signUp.value();
+        signedUp();
         Result<Void> wrong = new Result<>();
         auth.signIn("home", EMAIL, "wrong", null, wrong);
         wrong.failure();

@@ -116,10 +116,14 @@ abstract class CloudTest {
         assertEquals("[]", raw.value());
     }
 
-    void signedIn() throws Exception {
+    void signedUp() throws Exception {
         Result<Void> signUp = new Result<>();
         auth.signUp(EMAIL, PASSWORD, "Ann", "home", signUp);
         signUp.value();
+    }
+
+    void signedIn() throws Exception {
+        signedUp();
         Result<Void> signIn = new Result<>();
         auth.signIn("home", EMAIL, PASSWORD, null, signIn);
         signIn.value();
