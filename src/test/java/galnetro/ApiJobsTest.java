@@ -163,26 +163,49 @@ class ApiJobsTest extends CloudTest {
     void queuedRequestsAnswerOnTheMainThreadAndRefreshOn401() throws Exception {
         signedIn();
         LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
-        IoTHttpRequestQueue queue = new IoTHttpRequestQueue() {
-            protected void onResult(String response) {
-                answers.add(Thread.currentThread().getName() + " " + new JSONObject(response).optString("id"));
-            }
-
-            protected void onError(int code, String message) {
-                answers.add("error " + code);
-            }
-        };
+        IoTHttpRequestQueue queue = answering("", answers);
         String token = auth.getStoredAccessToken();
         String entities = ApiConfig.apiUrl + "entities/1";
         queue.post(entities, "{\"id\":\"lamp-1\"}", token);
         queue.postForm(entities, new HashMap<>(Map.of("id", "lamp-2")), token);
         queue.patch(entities + "/lamp-1", "{\"name\":\"desk\"}", token);
         queue.delete(entities + "/lamp-2", token);
-        for (String id : List.of("lamp-1", "lamp-2", "lamp-1", "lamp-2")) {
-            assertEquals("main " + id, answers.poll(10, TimeUnit.SECONDS));
-        }
+        assertEquals(List.of("main lamp-1", "main lamp-1", "main lamp-2", "main lamp-2"), next(answers, 4));
         cloud.expireAccessTokens();
         queue.get(entities + "/lamp-1", token);
         assertEquals("main lamp-1", answers.poll(10, TimeUnit.SECONDS));
+
+        // A request that another instance dispatches still answers its own instance after a refresh.
+        token = auth.getStoredAccessToken();
+        cloud.expireAccessTokens();
+        answering("other ", answers).get(ApiEndpoints.baseInfoUrl, APP_KEY, APP_SECRET);
+        queue.get(entities + "/lamp-1", token);
+        assertEquals(List.of("main lamp-1", "other main "), next(answers, 2));
+
+        // When the refresh fails, the expired request and the one waiting behind it both get an error.
+        auth.importAuthData(auth.getUserId(), token, "revoked", null, "api-key", APP_KEY, APP_SECRET);
+        queue.get(entities + "/lamp-1", token);
+        queue.get(entities + "/lamp-2", token);
+        assertEquals(List.of("error -1", "error -1"), next(answers, 2));
+    }
+
+    /** The next n answers, sorted: a result is posted after the next request has started, so two may swap. */
+    static List<String> next(LinkedBlockingQueue<String> answers, int n) throws InterruptedException {
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < n; i++) got.add(String.valueOf(answers.poll(10, TimeUnit.SECONDS)));
+        got.sort(null);
+        return got;
+    }
+
+    static IoTHttpRequestQueue answering(String name, LinkedBlockingQueue<String> answers) {
+        return new IoTHttpRequestQueue() {
+            protected void onResult(String response) {
+                answers.add(name + Thread.currentThread().getName() + " " + new JSONObject(response).optString("id"));
+            }
+
+            protected void onError(int code, String message) {
+                answers.add(name + "error " + code);
+            }
+        };
     }
 }

@@ -54,7 +54,10 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
         ILogR.D(TAG,"on http request with success response", getClass().getSuperclass().getSimpleName());
         // The entry is removed and the next request started before the result is posted to the
         // main thread.
-        IoTHttpRequestQueue queue = callbackBackQueues.remove(request.hashCode());
+        IoTHttpRequestQueue queue;
+        synchronized (lock) {
+            queue = callbackBackQueues.remove(request.hashCode());
+        }
         callNextRequest();
         if (queue != null) {
             ILogR.D(TAG,"on http request with success response", queue.getClass().getSuperclass().getSimpleName());
@@ -86,13 +89,19 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
                     return;
                 }
             }
-            IoTHttpRequestQueue queue = callbackBackQueues.remove(request.hashCode());
+            IoTHttpRequestQueue queue;
+            synchronized (lock) {
+                queue = callbackBackQueues.remove(request.hashCode());
+            }
             if(queue != null) {
                 queue.returnResultError(responseCode, message);
             }
 
         } catch (Exception e) {
-            IoTHttpRequestQueue queue = callbackBackQueues.remove(request.hashCode());
+            IoTHttpRequestQueue queue;
+            synchronized (lock) {
+                queue = callbackBackQueues.remove(request.hashCode());
+            }
             if(queue != null) {
                 queue.returnResultError(responseCode, message);
             }
@@ -170,10 +179,13 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
     @Override
     protected void onTokenExpired(Request.Builder request) {
         ILogR.D(TAG,"onTokenExpired");
-        requestExpiredToken.add(request);
-        callbackBackQueues.put(request.hashCode(), this);
-        if (isRefreshToken) return;
-        isRefreshToken = true;
+        synchronized (lock) {
+            requestExpiredToken.add(request);
+            // The instance that dispatched the request may not own it, so the owner's entry stays.
+            callbackBackQueues.putIfAbsent(request.hashCode(), this);
+            if (isRefreshToken) return;
+            isRefreshToken = true;
+        }
 
         ILogR.D(TAG,"start refreshToken");
         IoTAuthHandler.instance().refreshToken(null, (isTokenRefreshed) -> {
@@ -198,23 +210,39 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
                     @Override
                     public void onGetTokenFailure(int errorCode, String errorDesc) {
                         ILogR.D(TAG,"onGetTokenFailure failure", errorDesc);
-                        // Only this instance gets onError. Parked requests stay in
-                        // requestExpiredToken, and later calls dispatch directly.
-                        onError(errorCode, errorDesc);
-                        isRefreshToken = false;
-                        isReady = true;
+                        // Each parked request's owner gets onError, and later calls dispatch
+                        // directly.
+                        synchronized (lock) {
+                            failRequests(requestExpiredToken, errorCode, errorDesc);
+                            isRefreshToken = false;
+                            isReady = true;
+                        }
                     }
                 });
             } else {
-                isRefreshToken = false;
-                isReady = true;
-                // Waiting normal requests are dropped without callbacks. Only this instance gets
-                // onError.
-                requestQueues.clear();
+                // Parked and waiting requests are dropped, and each one's owner gets onError.
                 ILogR.D("refresh Token failure: ");
-                onError(-1, "refresh token failure");
+                synchronized (lock) {
+                    failRequests(requestExpiredToken, -1, "refresh token failure");
+                    failRequests(requestQueues, -1, "refresh token failure");
+                    isRefreshToken = false;
+                    isReady = true;
+                }
             }
         });
+    }
+
+    /**
+     * Called holding lock. Empties the list, posting the error to each request's owner.
+     */
+    private void failRequests(LinkedList<Request.Builder> requests, int code, String message) {
+        for (Request.Builder request : requests) {
+            IoTHttpRequestQueue queue = callbackBackQueues.remove(request.hashCode());
+            if (queue != null) {
+                runOnMainThread(() -> queue.onError(code, message));
+            }
+        }
+        requests.clear();
     }
 
     protected abstract void onError(int code, String message);
