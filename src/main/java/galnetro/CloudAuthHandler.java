@@ -237,8 +237,8 @@ public class CloudAuthHandler extends IoTAuthHandler {
             ILogR.D(logTag, "isRefreshToken", refreshing);
 
             if (refreshing) {
-                // Deferred callbacks are answered only after a successful refresh. Every failure
-                // path clears them without calling them.
+                // Deferred callbacks are answered when the refresh ends, with the new token or a
+                // failure.
                 pendingCallbacks.add(cb);
             } else {
                 // Returns the stored token with no expiry check.
@@ -320,16 +320,12 @@ public class CloudAuthHandler extends IoTAuthHandler {
                         preferences.setString(REFRESH_TOKEN_STORE_KEY, CloudAuthHandler.this.refreshToken = tokenResponse.getRefreshToken());
                         refreshing = false;
                         status.onStatus(accessToken != null);
-                        for (GetTokenCallback cb : pendingCallbacks) {
-                            cb.onAccessToken(rogoApiKey, accessToken);
-                        }
-                        pendingCallbacks.clear();
+                        answerPendingCallbacks(true);
                     }
 
                     @Override
                     public void onError(int errorCode, String error) {
-                        refreshing = false;
-                        pendingCallbacks.clear();
+                        answerPendingCallbacks(false);
                         status.onStatus(false);
                     }
                 });
@@ -346,8 +342,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
                             if(!successToken.has(ID_TOKEN_KEY)) {
                                 // log failure to preference file
                                 preferences.setString(REFRESH_FAILURE_KEY, result);
-                                refreshing = false;
-                                pendingCallbacks.clear();
+                                answerPendingCallbacks(false);
                                 // return fail status
                                 status.onStatus(false);
                                 return;
@@ -368,16 +363,10 @@ public class CloudAuthHandler extends IoTAuthHandler {
 
                             // Only reached on success, because the failure branch returns before
                             // this point.
-                            if (pendingCallbacks.size() > 0) {
-                                for (GetTokenCallback cb : pendingCallbacks) {
-                                    cb.onAccessToken(CloudAuthHandler.this.rogoApiKey, CloudAuthHandler.this.accessToken);
-                                }
-                                pendingCallbacks.clear();
-                            }
+                            answerPendingCallbacks(true);
                         } catch (Exception e) {
                             // Any parse failure counts as a failed refresh.
-                            refreshing = false;
-                            pendingCallbacks.clear();
+                            answerPendingCallbacks(false);
                             status.onStatus(false);
                         }
                     }
@@ -385,8 +374,7 @@ public class CloudAuthHandler extends IoTAuthHandler {
                     @Override
                     protected void onRefreshFailure(int errorCode, String error) {
                         ILogR.D(logTag, "Refresh token failure! ", error);
-                        refreshing = false;
-                        pendingCallbacks.clear();
+                        answerPendingCallbacks(false);
                         status.onStatus(false);
                     }
                 });
@@ -394,7 +382,28 @@ public class CloudAuthHandler extends IoTAuthHandler {
         } catch (Exception ex) {
             // Only exceptions raised while dispatching the request land here.
             ILogR.E(logTag, "refreshToken error", ex);
+            answerPendingCallbacks(false);
             status.onStatus(false);
+        }
+    }
+
+    /**
+     * Ends the refresh under lock, then answers the callers that getAccessToken deferred meanwhile,
+     * with the new token or with a failure.
+     */
+    private void answerPendingCallbacks(boolean isRefreshed) {
+        ArrayList<GetTokenCallback> callbacks;
+        synchronized (lock) {
+            refreshing = false;
+            callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+        }
+        for (GetTokenCallback cb : callbacks) {
+            if (isRefreshed) {
+                cb.onAccessToken(rogoApiKey, accessToken);
+            } else {
+                cb.onGetTokenFailure(-1, "refresh token failure");
+            }
         }
     }
 

@@ -108,6 +108,14 @@ class AuthJobsTest extends CloudTest {
         auth.refreshToken(null, status);
         assertTrue(status.value());
         assertApiAccepts(api);
+
+        auth.importAuthData(auth.getUserId(), auth.getStoredAccessToken(), "revoked", null, "api-key", APP_KEY, APP_SECRET);
+        Result<Boolean> failed = new Result<>();
+        auth.refreshToken(null, failed);
+        Result<String> waiting = new Result<>();
+        auth.getAccessToken(null, waiting);
+        assertFalse(failed.value());
+        assertEquals("refresh token failure", waiting.failure().getMessage());
     }
 
     @Test
