@@ -769,7 +769,11 @@ public class CloudAuthHandler extends IoTAuthHandler {
         IoTApiHandler.instance().callHttpRequest(new SignUpRequest(appKey, appKeySecret, email, password, name, tenantId) {
             @Override
             protected void onSignUpResult(boolean success) {
-                callback.onSuccess();
+                if (success) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure(-1, "sign up failure");
+                }
             }
 
             @Override
