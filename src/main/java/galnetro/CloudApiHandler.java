@@ -260,7 +260,12 @@ public class CloudApiHandler extends IoTApiHandler {
                     String responseBody = response.body().string();
                     if (isSuccess) {
                         onRequestFinished();
-                        request.onResult(responseBody);
+                        try {
+                            request.onResult(responseBody);
+                        } catch (Exception ex) {
+                            // The slot is already released, so only the error is reported.
+                            request.onError(-1, ex.getMessage());
+                        }
                     } else {
                         if (request instanceof ApiRequest) {
                             // A refresh is tried only for an ApiRequest that gets a 401 whose JSON
@@ -298,8 +303,7 @@ public class CloudApiHandler extends IoTApiHandler {
                         request.onError(code, responseBody);
                     }
                 } catch (Exception ex) {
-                    // Covers network failures, JSON parse errors above and exceptions thrown from
-                    // onResult; all of them are reported as -1.
+                    // Covers network failures and JSON parse errors above; both are reported as -1.
                     ILogR.E(logTag, "callApiInternalExeception", ex.getMessage());
                     onRequestFinished();
                     request.onError(-1, ex.getMessage());
