@@ -51,24 +51,23 @@ public class AesCrypto {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.ENCRYPT_MODE, key, ivParameterSpec);
-            FileInputStream inputStream = new FileInputStream(in);
-            FileOutputStream outputStream = new FileOutputStream(out);
-            byte[] buffer = new byte[64];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                byte[] output = cipher.update(buffer, 0, bytesRead);
-                if (output != null) {
-                    outputStream.write(output);
+            try (FileInputStream inputStream = new FileInputStream(in);
+                 FileOutputStream outputStream = new FileOutputStream(out)) {
+                byte[] buffer = new byte[64];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    byte[] output = cipher.update(buffer, 0, bytesRead);
+                    if (output != null) {
+                        outputStream.write(output);
+                    }
+                }
+                // doFinal emits the last buffered block plus padding. Without it the tail of the
+                // file would be lost.
+                byte[] outputBytes = cipher.doFinal();
+                if (outputBytes != null) {
+                    outputStream.write(outputBytes);
                 }
             }
-            // doFinal emits the last buffered block plus padding. Without it the tail of the file
-            // would be lost.
-            byte[] outputBytes = cipher.doFinal();
-            if (outputBytes != null) {
-                outputStream.write(outputBytes);
-            }
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             System.out.println("encryptFile failure : "+e.getMessage());
         }
