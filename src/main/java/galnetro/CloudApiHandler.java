@@ -156,7 +156,7 @@ public class CloudApiHandler extends IoTApiHandler {
                 ILogR.D(logTag, "is ready for call http request");
                 // Returns quickly because the network call runs on its own thread, so no I/O
                 // happens while lock is held.
-                executeHttpRequest(request);
+                executeOrReportError(request);
             } else {
                 ILogR.D(logTag, "isnot ready for call http request");
                 pendingRequests.add(request);
@@ -323,8 +323,22 @@ public class CloudApiHandler extends IoTApiHandler {
                 isReady = true;
             } else {
                 ILogR.D(logTag, "call next http request");
-                executeHttpRequest(pendingRequests.removeFirst());
+                executeOrReportError(pendingRequests.removeFirst());
             }
+        }
+    }
+
+    /**
+     * A request that cannot be built, such as one with a malformed URL or a null header value,
+     * releases the slot and gets the error, as on the other completion paths.
+     */
+    private void executeOrReportError(IoTHttpRequest request) {
+        try {
+            executeHttpRequest(request);
+        } catch (RuntimeException ex) {
+            ILogR.E(logTag, "callApiInternalExeception", ex.getMessage());
+            onRequestFinished();
+            request.onError(-1, ex.getMessage());
         }
     }
 

@@ -137,6 +137,12 @@ class ApiJobsTest extends CloudTest {
         CallerRequest noBody = new CallerRequest();
         api.callHttpRequest(noBody.addUrl(ApiEndpoints.appInfoUrl).addPostBody(null));
         assertEquals("body is null", noBody.result.failure().getMessage());
+        CallerRequest badUrl = new CallerRequest();
+        api.callHttpRequest(badUrl.addUrl("no-scheme/entities"));
+        assertEquals(-1, badUrl.result.failure().code);
+        CallerRequest next = new CallerRequest();
+        api.callHttpRequest(next.addUrl(ApiEndpoints.appInfoUrl).addHeader("x-appkey", "wrong").addHeader("x-appsecret", "x"));
+        assertEquals(403, next.result.failure().code);
     }
 
     @Test
