@@ -54,10 +54,7 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
         ILogR.D(TAG,"on http request with success response", getClass().getSuperclass().getSimpleName());
         // The entry is removed and the next request started before the result is posted to the
         // main thread.
-        IoTHttpRequestQueue queue;
-        synchronized (lock) {
-            queue = callbackBackQueues.remove(request.hashCode());
-        }
+        IoTHttpRequestQueue queue = removeOwner(request);
         callNextRequest();
         if (queue != null) {
             ILogR.D(TAG,"on http request with success response", queue.getClass().getSuperclass().getSimpleName());
@@ -89,19 +86,13 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
                     return;
                 }
             }
-            IoTHttpRequestQueue queue;
-            synchronized (lock) {
-                queue = callbackBackQueues.remove(request.hashCode());
-            }
+            IoTHttpRequestQueue queue = removeOwner(request);
             if(queue != null) {
                 queue.returnResultError(responseCode, message);
             }
 
         } catch (Exception e) {
-            IoTHttpRequestQueue queue;
-            synchronized (lock) {
-                queue = callbackBackQueues.remove(request.hashCode());
-            }
+            IoTHttpRequestQueue queue = removeOwner(request);
             if(queue != null) {
                 queue.returnResultError(responseCode, message);
             }
@@ -237,12 +228,21 @@ public abstract class IoTHttpRequestQueue extends IoTHttpRequestBase {
      */
     private void failRequests(LinkedList<Request.Builder> requests, int code, String message) {
         for (Request.Builder request : requests) {
-            IoTHttpRequestQueue queue = callbackBackQueues.remove(request.hashCode());
+            IoTHttpRequestQueue queue = removeOwner(request);
             if (queue != null) {
                 runOnMainThread(() -> queue.onError(code, message));
             }
         }
         requests.clear();
+    }
+
+    /**
+     * Removes and returns the instance that issued the request, holding lock.
+     */
+    private static IoTHttpRequestQueue removeOwner(Request.Builder request) {
+        synchronized (lock) {
+            return callbackBackQueues.remove(request.hashCode());
+        }
     }
 
     protected abstract void onError(int code, String message);
